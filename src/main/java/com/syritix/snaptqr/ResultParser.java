@@ -303,8 +303,8 @@ public class ResultParser
 
 		//Populate the Intent
 		DataTitle = eventData.get("summary");
-		intent.putExtra(android.provider.CalendarContract.EventsColumns.TITLE, eventData.get("summary"));
-		intent.putExtra(android.provider.CalendarContract.EventsColumns.DESCRIPTION, eventData.get("description"));
+		intent.putExtra(android.provider.CalendarContract.Events.TITLE, eventData.get("summary"));
+		intent.putExtra(android.provider.CalendarContract.Events.DESCRIPTION, eventData.get("description"));
 		intent.putExtra("location", eventData.get("location"));
 		
 		// Both timed keys are needed for this branch; otherwise the date-only keys
@@ -350,7 +350,7 @@ public class ResultParser
 
 			intent.putExtra("endTime", calDate.getTimeInMillis());
 			
-			intent.putExtra(android.provider.CalendarContract.EventsColumns.ALL_DAY, false);
+			intent.putExtra(android.provider.CalendarContract.Events.ALL_DAY, false);
 		}
 		else
 		{
@@ -376,7 +376,7 @@ public class ResultParser
 			
 			intent.putExtra("endTime", calDate.getTimeInMillis());
 			
-			intent.putExtra(android.provider.CalendarContract.EventsColumns.ALL_DAY, true);
+			intent.putExtra(android.provider.CalendarContract.Events.ALL_DAY, true);
 
 		}
 
