@@ -1,0 +1,31 @@
+package com.syritix.snaptqr;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * The id of this device: made once, then kept in the app's preferences.
+ */
+public class DeviceUuidFactory {
+
+	private static final String PREFS_FILE = "device_id";
+	private static final String PREFS_DEVICE_ID = "device_id";
+
+	private UUID uuid;
+
+	public DeviceUuidFactory(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+		String id = prefs.getString(PREFS_DEVICE_ID, null);
+		if (id == null) {
+			id = UUID.randomUUID().toString();
+			prefs.edit().putString(PREFS_DEVICE_ID, id).commit();
+		}
+		uuid = UUID.fromString(id);
+	}
+
+	public UUID getDeviceUuid() {
+		return uuid;
+	}
+}
