@@ -28,7 +28,7 @@ public class ResultParser
 		// matching prefix wins.
 		passedData = passedData.toLowerCase();
 		
-		if((passedData.indexOf("http://") == 0) || (passedData.indexOf("url:") == 0))
+		if((passedData.indexOf("http://") == 0) || (passedData.indexOf("https://") == 0) || (passedData.indexOf("url:") == 0))
 		{
 			resultType = "url";
 		}
@@ -416,9 +416,11 @@ public class ResultParser
 	
 	public Intent parseURLType(String data)
 	{
-		if(data.indexOf("url:") == 0)
+		if(data.toLowerCase().indexOf("url:") == 0)
 		{
-			DataTitle = data.split(":")[1];
+			// "url:http://a.example" opens and shows "http://a.example"
+			data = data.substring(4);
+			DataTitle = data;
 		}
 		else
 		{
@@ -437,12 +439,15 @@ public class ResultParser
 	
 	public Intent parseSMSType(String data)
 	{
-		// "SMSTO:555:hi" gives number "555" and body "hi"; a body is required, and a colon inside
-		// it cuts the body short.
+		// "SMSTO:555:hi" gives number "555" and body "hi"; the body may be left out, and a colon
+		// inside it cuts the body short.
 		String[] smsSplit = data.split(":");
 		// Both "smsto:" and "sms:" input are rebuilt with the "sms:" scheme.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + smsSplit[1]));
-		intent.putExtra("sms_body", smsSplit[2]);
+		if(smsSplit.length > 2)
+		{
+			intent.putExtra("sms_body", smsSplit[2]);
+		}
 		DataTitle = smsSplit[1];
 		return intent;
 	}

@@ -25,7 +25,8 @@ public class ResultParserTest {
 
 	@Test
 	public void classifiesEachKindRegardlessOfCase() {
-		String[][] cases = { { "HTTP://a.example", "url" }, { "url:a.example", "url" },
+		String[][] cases = { { "HTTP://a.example", "url" }, { "https://a.example", "url" },
+				{ "url:a.example", "url" },
 				{ "SnaptLogin:Start;abc", "login" }, { "BEGIN:VEVENT", "event" },
 				{ "begin:vcard", "vcard" }, { "MECARD:N:Doe", "mecard" }, { "MAILTO:a@b", "email" },
 				{ "geo:1,2", "map" }, { "TEL:555", "phone" }, { "SMSTO:555:hi", "sms" },
@@ -136,6 +137,10 @@ public class ResultParserTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://a.example/page", intent.getData().toString());
 		assertEquals("http://a.example/page", parser.DataTitle);
+
+		intent = parser.parseURLType("URL:http://a.example/page");
+		assertEquals("http://a.example/page", intent.getData().toString());
+		assertEquals("http://a.example/page", parser.DataTitle);
 	}
 
 	@Test
@@ -153,6 +158,10 @@ public class ResultParserTest {
 		assertEquals("sms:5551234", intent.getData().toString());
 		assertEquals("see you", intent.getStringExtra("sms_body"));
 		assertEquals("5551234", parser.DataTitle);
+
+		intent = parser.parseSMSType("sms:5551234");
+		assertEquals("sms:5551234", intent.getData().toString());
+		assertFalse(intent.hasExtra("sms_body"));
 	}
 
 	@Test
