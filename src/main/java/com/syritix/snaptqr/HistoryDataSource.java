@@ -57,6 +57,7 @@ public class HistoryDataSource {
 				null);
 		cursor.moveToFirst();
 		History newHistory = cursorToHistory(cursor);
+		cursor.close();
 		return newHistory;
 	}
 
