@@ -113,6 +113,7 @@ public class SettingsActivity extends PreferenceActivity {
 						HistoryDataSource datasource = new HistoryDataSource(me);
 						datasource.open();
 						datasource.removeAllHistory();
+						datasource.close();
 						alertDialog.dismiss();
 					} 
 				});
@@ -187,9 +188,9 @@ public class SettingsActivity extends PreferenceActivity {
 					try {
 						datasource = new HistoryDataSource(me);
 				        datasource.open();	
+						JSONObject history = new JSONObject(historyData);
 				        datasource.removeAllHistory();
 				        
-						JSONObject history = new JSONObject(historyData);
 						Iterator<?> keys = history.keys();
 
 						while( keys.hasNext() ){
@@ -217,7 +218,11 @@ public class SettingsActivity extends PreferenceActivity {
 						datasource.close();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						datasource.close();
+						historyData = "error";
 					}
+				}
+				if (!historyData.equalsIgnoreCase("") && !historyData.equalsIgnoreCase("error")) {
 					progressDialog.dismiss();
 					me.runOnUiThread(new Runnable() {
 						@Override
@@ -226,7 +231,7 @@ public class SettingsActivity extends PreferenceActivity {
 						}
 					});
 				}
-				else if (historyData.equalsIgnoreCase("error")) {
+				else {
 					progressDialog.dismiss();
 					me.runOnUiThread(new Runnable() {
 						@Override
@@ -264,14 +269,26 @@ public class SettingsActivity extends PreferenceActivity {
 		            }
 		            catch (MalformedURLException mue) {
 		            	mue.printStackTrace();
+		            	disconnectFailed();
 		            }
 		            catch (IOException ioe) {
 		            	ioe.printStackTrace();
+		            	disconnectFailed();
 		            }
 			}
 		};
 		Thread mThread = new Thread(runnable);
 		mThread.start();
+	}
+	
+	private void disconnectFailed() {
+		progressDialog.dismiss();
+		me.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				fbc.setChecked(true);
+			}
+		});
 	}
 	
     private void getFacebookAuth() {
@@ -280,58 +297,66 @@ public class SettingsActivity extends PreferenceActivity {
         long expires = mPrefs.getLong("access_expires", 0);
         if (access_token != null) facebook.setAccessToken(access_token);
         if (expires != 0) facebook.setAccessExpires(expires);
+        Facebook.DialogListener listener = new Facebook.DialogListener() {
+        	public void onComplete(Bundle values) {
+        		SharedPreferences.Editor editor = mPrefs.edit();
+        		editor.putString("access_token", facebook.getAccessToken());
+        		editor.putLong("access_expires", facebook.getAccessExpires());
+        		editor.commit();
+        		fbc.setChecked(true);
+        		Runnable runnable = new Runnable() {
+        			public void run() {
+        				try {
+        					String fbReq = facebook.request("/me");
+        					JSONObject fbUser = new JSONObject(fbReq);
+        					fbid = fbUser.getString("id");
+        					SharedPreferences settings = getSharedPreferences("SnaptQRPrefs",0);
+        					SharedPreferences.Editor editor = settings.edit();
+        					editor.putString("fbid", fbid);
+        					editor.commit();
+        					saveFacebookIdToWeb(fbid);
+        				}
+        				catch (FileNotFoundException fnfe) {
+            	            	fnfe.printStackTrace();
+        				}
+        				catch (MalformedURLException mue) {
+        					mue.printStackTrace();
+        				}
+        				catch (IOException ioe) {
+        					ioe.printStackTrace();
+        				}
+        				catch (JSONException je) {
+        					je.printStackTrace();
+        				}
+        				progressDialog.dismiss();
+        			}
+        		};
+        		Thread mThread = new Thread(runnable);
+        		mThread.start();
+        	}
+        	@Override
+        	public void onFacebookError(FacebookError error) {
+        		Log.e("SnaptQR", "Error");
+        		progressDialog.dismiss();
+        	}
+        	@Override
+        	public void onError(DialogError e) {
+        		Log.e("SnaptQR", "Error");
+        		progressDialog.dismiss();
+        	}
+        	@Override
+        	public void onCancel() {
+        		Log.e("SnaptQR", "Error");
+        		progressDialog.dismiss();
+        	}
+        };
         if (!facebook.isSessionValid()) {
         	String[] perms = { "publish_stream", "user_photos" };
-        	facebook.authorize(me, perms, new Facebook.DialogListener() {
-        		public void onComplete(Bundle values) {
-        			SharedPreferences.Editor editor = mPrefs.edit();
-        			editor.putString("access_token", facebook.getAccessToken());
-        			editor.putLong("access_expires", facebook.getAccessExpires());
-        			editor.commit();
-        			fbc.setChecked(true);
-        			Runnable runnable = new Runnable() {
-        				public void run() {
-        					try {
-        						String fbReq = facebook.request("/me");
-        						JSONObject fbUser = new JSONObject(fbReq);
-        						fbid = fbUser.getString("id");
-        						SharedPreferences settings = getSharedPreferences("SnaptQRPrefs",0);
-        						SharedPreferences.Editor editor = settings.edit();
-        						editor.putString("fbid", fbid);
-        						editor.commit();
-        						saveFacebookIdToWeb(fbid);
-        					}
-        					catch (FileNotFoundException fnfe) {
-            	            	fnfe.printStackTrace();
-        					}
-        					catch (MalformedURLException mue) {
-        						mue.printStackTrace();
-        					}
-        					catch (IOException ioe) {
-        						ioe.printStackTrace();
-        					}
-        					catch (JSONException je) {
-        						je.printStackTrace();
-        					}
-        					progressDialog.dismiss();
-        				}
-        			};
-        			Thread mThread = new Thread(runnable);
-        			mThread.start();
-        		}
-        		@Override
-        		public void onFacebookError(FacebookError error) {
-        			Log.e("SnaptQR", "Error");
-        		}
-        		@Override
-        		public void onError(DialogError e) {
-        			Log.e("SnaptQR", "Error");
-        		}
-        		@Override
-        		public void onCancel() {
-        			Log.e("SnaptQR", "Error");
-        		}
-        	});
+        	facebook.authorize(me, perms, listener);
+        }
+        else {
+        	// A session kept from an earlier sign-in goes on as a new sign-in would.
+        	listener.onComplete(new Bundle());
         }
     }
     

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
@@ -18,6 +19,7 @@ import android.preference.PreferenceScreen;
 import com.facebook.android.Facebook;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -82,8 +84,28 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void connectingOfflineShowsNoConnectionAndLeavesTheBoxUnticked() {
+	public void connectingWithAKeptSessionReadsTheIdWithoutSigningInAgain() {
 		SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+		activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("access_token", "kept")
+				.putLong("access_expires", System.currentTimeMillis() + 60000).commit();
+		connect(activity);
+		assertTrue(fbc(activity).isChecked());
+		assertEquals("kept", activity.facebook.getAccessToken());
+	}
+
+	@Test
+	public void connectingOfflineOrCancelledLeavesTheBoxUnticked() {
+		SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+		activity.facebook = new Facebook("app") {
+			@Override
+			public void authorize(Activity activity, String[] permissions, DialogListener listener) {
+				listener.onCancel();
+			}
+		};
+		click(activity, 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(fbc(activity).isChecked());
+
 		goOffline();
 		click(activity, 0);
 		assertEquals("No Connection", latestDialogTitle());
@@ -116,6 +138,23 @@ public class SettingsActivityTest {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("No Connection", latestDialogTitle());
 		assertTrue(fbc(activity).isChecked());
+	}
+
+	@Test
+	public void disconnectingThatFailsKeepsTheSessionAndTheBoxTicked() {
+		SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+		connect(activity);
+		activity.facebook = new Facebook("app") {
+			@Override
+			public String request(String graphPath, Bundle params, String httpMethod) throws IOException {
+				throw new IOException("network down");
+			}
+		};
+		click(activity, 0);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(fbc(activity).isChecked());
+		assertTrue(activity.getPreferences(Activity.MODE_PRIVATE).contains("access_token"));
 	}
 
 	@Test
@@ -157,13 +196,23 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void recoverHistoryTheServerRefusesKeepsTheLocalHistory() {
+	public void recoverHistoryTheServerRefusesFailsOrGarblesKeepsTheLocalHistory() throws Exception {
 		openHistory().createHistory("old", "text", "old", "1");
 		appPrefs().edit().putString("fbid", "7").commit();
 		SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
 
 		recover(activity);
 		assertEquals("Could not recover history", ShadowToast.getTextOfLatestToast());
+
+		Files.write(serverData.getRoot().toPath().resolve("history-7.json"),
+				"<html>busy</html>".getBytes(StandardCharsets.UTF_8));
+		recover(activity);
+		assertEquals("Could not recover history", ShadowToast.getTextOfLatestToast());
+
+		server.stop(0);
+		recover(activity);
+		assertEquals("Could not recover history", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("old", openHistory().getAllHistory().get(0).getHistoryTitle());
 	}
 
@@ -176,6 +225,7 @@ public class SettingsActivityTest {
 	private void recover(SettingsActivity activity) {
 		click(activity, 2);
 		assertEquals("Recover History", latestDialogTitle());
+		ShadowToast.reset();
 		answer(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 	}
