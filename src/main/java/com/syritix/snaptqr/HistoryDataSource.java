@@ -85,29 +85,29 @@ public class HistoryDataSource {
 	}
 
 	public List<History> getAllHistory() {
-		List<History> comments = new ArrayList<History>();
+		List<History> histories = new ArrayList<History>();
 		try {
 			Cursor cursor = database.query("historyTable",
 					allColumns, null, null, null, null, null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				History comment = cursorToHistory(cursor);
-				comments.add(comment);
+				History history = cursorToHistory(cursor);
+				histories.add(history);
 				cursor.moveToNext();
 			}
 			// make sure to close the cursor
 			cursor.close();
-			return comments;
-		} catch (Exception s) {
+			return histories;
+		} catch (Exception e) {
 			// older tables lack the date column
-			comments = upgradeDB();
+			histories = upgradeDB();
 		}
 		// Reached only after upgradeDB has run.
-		return comments;
+		return histories;
 	}
 
 	public List<History> getSearchedHistory(String searchResult) {
-		List<History> comments = new ArrayList<History>();
+		List<History> histories = new ArrayList<History>();
 
 		// Wildcards on both sides match the text anywhere in the title; an empty search matches
 		// every non-null title.
@@ -117,23 +117,23 @@ public class HistoryDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			History comment = cursorToHistory(cursor);
-			comments.add(comment);
+			History history = cursorToHistory(cursor);
+			histories.add(history);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
 		cursor.close();
-		return comments;
+		return histories;
 	}
 
 	/**
 	 * Cursor must have been queried with allColumns in that order.
 	 */
 	private History cursorToHistory(Cursor cursor) {
-		History comment = new History();
-		comment.setId(cursor.getLong(0));
-		comment.setHistory(cursor.getString(1), cursor.getString(2),
+		History history = new History();
+		history.setId(cursor.getLong(0));
+		history.setHistory(cursor.getString(1), cursor.getString(2),
 				cursor.getString(3), cursor.getString(4));
-		return comment;
+		return history;
 	}
 }
