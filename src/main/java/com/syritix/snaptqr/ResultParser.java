@@ -184,26 +184,26 @@ public class ResultParser
  ===========================================================================*/ 
 	public Intent parseMeCardType(String data)
 	{
-		String[] vcardSplit = data.split(";");
+		String[] mecardSplit = data.split(";");
 		String[] temp;
-		Map<String, String> vcardData = new HashMap<String, String>();
+		Map<String, String> mecardData = new HashMap<String, String>();
 		Intent intent;
 		
 		//Populate a dictionary with key value pairs
-		for(int i = 0; i < vcardSplit.length; i++)
+		for(int i = 0; i < mecardSplit.length; i++)
 		{
 			if(i == 0)
 			{
 				// The first segment carries the scheme, so "MECARD:N:Doe" splits into ["MECARD",
 				// "N", "Doe"] and the key is temp[1]. Trailing empty segments from ";;" are
 				// dropped by split.
-				temp = vcardSplit[i].split(":");
-				vcardData.put(temp[1].toLowerCase(), temp[2]);
+				temp = mecardSplit[i].split(":");
+				mecardData.put(temp[1].toLowerCase(), temp[2]);
 			}
 			else
 			{
-				temp = vcardSplit[i].split(":");
-				vcardData.put(temp[0].toLowerCase(), temp[1]);
+				temp = mecardSplit[i].split(":");
+				mecardData.put(temp[0].toLowerCase(), temp[1]);
 			}
 		}
 		
@@ -212,13 +212,13 @@ public class ResultParser
 		
 		//Populate the Intent
 		//--Name--
-    	intent.putExtra(android.provider.ContactsContract.Intents.Insert.NAME, vcardData.get("n"));
-    	DataTitle = vcardData.get("n");
-		intent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE, vcardData.get("tel"));
-		intent.putExtra(android.provider.ContactsContract.Intents.Insert.COMPANY, vcardData.get("org"));
-		intent.putExtra(android.provider.ContactsContract.Intents.Insert.EMAIL, vcardData.get("email"));
-		intent.putExtra(android.provider.ContactsContract.Intents.Insert.POSTAL, vcardData.get("adr"));
-		intent.putExtra(android.provider.ContactsContract.Intents.Insert.NOTES, vcardData.get("note"));
+    	intent.putExtra(android.provider.ContactsContract.Intents.Insert.NAME, mecardData.get("n"));
+    	DataTitle = mecardData.get("n");
+		intent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE, mecardData.get("tel"));
+		intent.putExtra(android.provider.ContactsContract.Intents.Insert.COMPANY, mecardData.get("org"));
+		intent.putExtra(android.provider.ContactsContract.Intents.Insert.EMAIL, mecardData.get("email"));
+		intent.putExtra(android.provider.ContactsContract.Intents.Insert.POSTAL, mecardData.get("adr"));
+		intent.putExtra(android.provider.ContactsContract.Intents.Insert.NOTES, mecardData.get("note"));
 		
 		return intent;
 	}
@@ -228,22 +228,22 @@ public class ResultParser
      */
     public Bundle parseMeCardTypeBundle(String data)
 	{
-		String[] vcardSplit = data.split(";");
+		String[] mecardSplit = data.split(";");
 		String[] temp;
-		Map<String, String> vcardData = new HashMap<String, String>();
+		Map<String, String> mecardData = new HashMap<String, String>();
 		
 		//Populate a dictionary with key value pairs
-		for(int i = 0; i < vcardSplit.length; i++)
+		for(int i = 0; i < mecardSplit.length; i++)
 		{
 			if(i == 0)
 			{
-				temp = vcardSplit[i].split(":");
-				vcardData.put(temp[1].toLowerCase(), temp[2]);
+				temp = mecardSplit[i].split(":");
+				mecardData.put(temp[1].toLowerCase(), temp[2]);
 			}
 			else
 			{
-				temp = vcardSplit[i].split(":");
-				vcardData.put(temp[0].toLowerCase(), temp[1]);
+				temp = mecardSplit[i].split(":");
+				mecardData.put(temp[0].toLowerCase(), temp[1]);
 			}
 		}
 		
@@ -251,12 +251,12 @@ public class ResultParser
 		Bundle bundle = new Bundle();
 		
 		//--Name--
-		bundle.putString("name", vcardData.get("n"));
-		bundle.putString("phone", vcardData.get("tel"));
-		bundle.putString("company", vcardData.get("org"));
-		bundle.putString("email", vcardData.get("email"));
-		bundle.putString("postal", vcardData.get("adr"));
-		bundle.putString("notes", vcardData.get("note"));
+		bundle.putString("name", mecardData.get("n"));
+		bundle.putString("phone", mecardData.get("tel"));
+		bundle.putString("company", mecardData.get("org"));
+		bundle.putString("email", mecardData.get("email"));
+		bundle.putString("postal", mecardData.get("adr"));
+		bundle.putString("notes", mecardData.get("note"));
 		
 		return bundle;
 	}
@@ -420,21 +420,15 @@ public class ResultParser
 		{
 			// "url:http://a.example" opens and shows "http://a.example"
 			data = data.substring(4);
-			DataTitle = data;
 		}
-		else
-		{
-			DataTitle = data;
-		}
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-		return intent;
+		DataTitle = data;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(data));
 	}
 	
 	public Intent parseTelType(String data)
 	{
 		DataTitle = data.split(":")[1];
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(data));
 	}
 	
 	public Intent parseSMSType(String data)
