@@ -40,7 +40,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private CheckBoxPreference fbc;
 	private Preference recoverHistory;
 	Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
-	private DeviceUuidFactory uuid;
+	private DeviceUuidFactory uuidFactory;
 	private UUID deviceUUID;
 	private String fbid;
 	private HistoryDataSource datasource;
@@ -53,8 +53,8 @@ public class SettingsActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.settings);
 		me = this;
 		ctx = getApplication().getApplicationContext();
-		uuid = new DeviceUuidFactory(getApplicationContext());
-		deviceUUID = uuid.getDeviceUuid();
+		uuidFactory = new DeviceUuidFactory(getApplicationContext());
+		deviceUUID = uuidFactory.getDeviceUuid();
 		
         fbc = (CheckBoxPreference) findPreference("fbc");
         fbc.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -126,7 +126,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});        
         
-        SharedPreferences settings = getSharedPreferences("SnaptQRPrefs",0);
+        SharedPreferences settings = getSharedPreferences("SnaptQRPrefs",MODE_PRIVATE);
         fbid = settings.getString("fbid", "");
         
         recoverHistory = findPreference("recoverHistory");
@@ -198,14 +198,13 @@ public class SettingsActivity extends PreferenceActivity {
 						    if( history.get(key) instanceof JSONArray ){
 						    	JSONArray values = history.getJSONArray(key);
 						    	for(int i=0; i<values.length(); i++) {
-						    		JSONArray category = (JSONArray) history.get(key);
-						    		String hValue = category.getJSONObject(i).getString("value");
-						    		String hType = category.getJSONObject(i).getString("type");
-						    		String hTitle = category.getJSONObject(i).getString("title");
+						    		String hValue = values.getJSONObject(i).getString("value");
+						    		String hType = values.getJSONObject(i).getString("type");
+						    		String hTitle = values.getJSONObject(i).getString("title");
 						    		String hDate;
 						    		// Fall back to the current time when an entry has no date
-						    		if (!category.getJSONObject(i).isNull("date")) {
-						    			hDate = category.getJSONObject(i).getString("date");
+						    		if (!values.getJSONObject(i).isNull("date")) {
+						    			hDate = values.getJSONObject(i).getString("date");
 						    		}
 						    		else {
 						    			Calendar c = Calendar.getInstance();
@@ -251,9 +250,8 @@ public class SettingsActivity extends PreferenceActivity {
 		Runnable runnable = new Runnable() {
 			public void run() {
 		  		try {
-		            	String method = "DELETE";
 		                Bundle params = new Bundle();
-		                facebook.request("/me/permissions", params,method);
+		                facebook.request("/me/permissions", params,"DELETE");
 		                facebook.logout(ctx);
 			        	mPrefs = getPreferences(MODE_PRIVATE);
 			        	SharedPreferences.Editor editor = mPrefs.edit();
@@ -261,7 +259,7 @@ public class SettingsActivity extends PreferenceActivity {
 			        	editor.remove("access_expires");
 			        	editor.commit();
 			        	
-			        	SharedPreferences settings = getSharedPreferences("SnaptQRPrefs",0);
+			        	SharedPreferences settings = getSharedPreferences("SnaptQRPrefs",MODE_PRIVATE);
 			        	editor = settings.edit();
 			        	editor.putBoolean("facebookConnected", false);
 						editor.commit();
@@ -310,7 +308,7 @@ public class SettingsActivity extends PreferenceActivity {
         					String fbReq = facebook.request("/me");
         					JSONObject fbUser = new JSONObject(fbReq);
         					fbid = fbUser.getString("id");
-        					SharedPreferences settings = getSharedPreferences("SnaptQRPrefs",0);
+        					SharedPreferences settings = getSharedPreferences("SnaptQRPrefs",MODE_PRIVATE);
         					SharedPreferences.Editor editor = settings.edit();
         					editor.putString("fbid", fbid);
         					editor.commit();
