@@ -254,7 +254,7 @@ public class SettingsActivityTest {
 	}
 
 	private SharedPreferences appPrefs() {
-		return context.getSharedPreferences("SnaptQRPrefs", 0);
+		return context.getSharedPreferences("SnaptQRPrefs", Context.MODE_PRIVATE);
 	}
 
 	private HistoryDataSource openHistory() {
